@@ -27,7 +27,7 @@ public class RSAOAEPProxyCipher extends RSAProxyCipher {
 	/**
 	 * Converts an XML Encryption OAEP spec to the PKCS#1 form. The digest URI is mapped to an
 	 * AlgorithmID, mask generation is always the PKCS#1 default, and the label goes into
-	 * pSpecified. SHA-384 and MD5 are matched by literal URI.
+	 * pSpecified.
 	 */
 	protected static final RSAOaepParameterSpec XML2PKCS1Spec(RSAOAEPParameterSpec oaepParamSpec) throws InvalidParameterSpecException {
 		DigestMethod digestMethod = oaepParamSpec.getDigestMethod();
@@ -40,7 +40,7 @@ public class RSAOAEPProxyCipher extends RSAProxyCipher {
 		else if (DigestMethod.SHA256.equals(digestMethod.getAlgorithm())) {
 			digestAlgorithmID = (AlgorithmID)AlgorithmID.sha256.clone();
 		}
-		else if ("http://www.w3.org/2001/04/xmlenc#sha384".equals(digestMethod.getAlgorithm())) {
+		else if (DigestMethod.SHA384.equals(digestMethod.getAlgorithm())) {
 			digestAlgorithmID = (AlgorithmID)AlgorithmID.sha384.clone();
 		}
 		else if (DigestMethod.SHA512.equals(digestMethod.getAlgorithm())) {
@@ -49,7 +49,7 @@ public class RSAOAEPProxyCipher extends RSAProxyCipher {
 		else if (DigestMethod.RIPEMD160.equals(digestMethod.getAlgorithm())) {
 			digestAlgorithmID = (AlgorithmID)AlgorithmID.ripeMd160.clone();
 		}
-		else if ("http://www.w3.org/2001/04/xmlenc#md5".equals(digestMethod.getAlgorithm())) {
+		else if ("http://www.w3.org/2001/04/xmldsig-more#md5".equals(digestMethod.getAlgorithm())) {
 			digestAlgorithmID = (AlgorithmID)AlgorithmID.md5.clone();
 		}
 		else {

@@ -69,9 +69,8 @@ public abstract class HMACProxyMac extends ProxyMac {
 			outputLength_ = outputLength;
 		}
 
-		// The spec is handed on to the wrapped Mac as well, so that Mac must accept an
-		// HMACParameterSpec or a null spec.
-		super.engineInit(key, parameterSpec);
+		// The output length is applied here on doFinal; the wrapped Mac gets no parameters.
+		super.engineInit(key, parameterSpec instanceof HMACParameterSpec ? null : parameterSpec);
 	}
 
 	/**
