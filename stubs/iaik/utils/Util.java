@@ -1,7 +1,6 @@
 // Stand-in for the vendor's iaik.utils.Util, written from this project's callers; hands on to the JDK.
 package iaik.utils;
 
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -27,13 +26,6 @@ public final class Util {
      */
     public static String toString(byte[] bytes) {
         return HexFormat.of().formatHex(bytes);
-    }
-
-    /**
-     * The ASCII bytes of a string.
-     */
-    public static byte[] toByteArray(String s) {
-        return s.getBytes(StandardCharsets.US_ASCII);
     }
 
     /**

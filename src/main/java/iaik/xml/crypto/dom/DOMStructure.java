@@ -378,7 +378,7 @@ public abstract class DOMStructure implements XMLStructure {
    */
   protected void addBytesToElement(Element element, byte[] bytes, DOMCryptoContext context)
       throws MarshalException {
-    element.setTextContent(Base64.getMimeEncoder().encodeToString(bytes));
+    element.setTextContent(Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(bytes));
   }
 
   /**

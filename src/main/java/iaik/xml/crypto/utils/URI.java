@@ -120,10 +120,8 @@ public class URI
     URI cloneRelativeUri = new URI (relativeUri.toString());
     //--if empty or just fragment
     if (relativeUri.scheme_ == null && relativeUri.authority_ == null &&
-      relativeUri.path_ == null && relativeUri.query_ == null) {
-      // Only a URI built with a null path reaches this branch. A string-parsed "#x" has an empty
-      // path and goes through the merge below.
-      cloneRelativeUri = new URI (null, null, null, null, cloneRelativeUri.reference_);
+      (relativeUri.path_ == null || relativeUri.path_.length() == 0) && relativeUri.query_ == null) {
+      // A reference to the current document (RFC 2396, 5.2 step 2) is kept as it is.
     }
     else if (relativeUri.scheme_ != null) {
       //--implicitly is not relative

@@ -105,9 +105,9 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
 	}
 
 	protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
-		// The requested class must be EncryptionMethodParameterSpec or a supertype of it. Any
-		// narrower class is rejected.
-		if (paramSpec.isAssignableFrom(EncryptionMethodParameterSpec.class)) {
+		// The requested class must be RSAOAEPParameterSpec or a supertype of it, such as
+		// EncryptionMethodParameterSpec.
+		if (paramSpec.isAssignableFrom(RSAOAEPParameterSpec.class)) {
 			DigestMethodImpl digestMethod = null;
 			try {
 				digestMethod = (digestMethod_ != null) ? digestMethod_ : new DigestMethodImpl(DigestMethod.SHA1, null);

@@ -80,12 +80,13 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
     protected void unmarshalAttributes(NamedNodeMap attrs, DOMCryptoContext context) throws MarshalException {
         super.unmarshalAttributes(attrs, context);
 
-        String prefixList = ((Attr) (attrs.getNamedItemNS(null, "PrefixList"))).getValue();
+        Node prefixListAttr = attrs.getNamedItemNS(null, "PrefixList");
+        String prefixList = (prefixListAttr == null) ? "" : prefixListAttr.getNodeValue();
 
         // prefix list is space delimited
         StringTokenizer st = new StringTokenizer(prefixList);
         // Tokens split on any whitespace run, so repeated spaces yield no empty prefixes. An empty
-        // attribute gives an empty list.
+        // or missing attribute gives an empty list.
         prefixList_ = new ArrayList();
         while (st.hasMoreTokens()) {
             String prefix = st.nextToken();
