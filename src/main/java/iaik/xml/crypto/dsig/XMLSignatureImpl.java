@@ -3,7 +3,7 @@ package iaik.xml.crypto.dsig;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XmldsigDOMStructure;
 import iaik.xml.crypto.utils.DOMUtils;
-import iaik.xml.crypto.utils.KeySelectorImpl;
+import iaik.xml.crypto.utils.IndependentKeySelectorImpl;
 import iaik.xml.crypto.utils.Utils;
 
 import java.security.Key;
@@ -245,8 +245,8 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements
     if (keySelectorResult_ == null) {
       String message = "KeySelector returned 'null'.";
       // Only the IAIK selector can say why it failed; its reason is appended when it is non-empty.
-      if (selector instanceof KeySelectorImpl) {
-        KeySelectorImpl ksi = (KeySelectorImpl) selector;
+      if (selector instanceof IndependentKeySelectorImpl) {
+        IndependentKeySelectorImpl ksi = (IndependentKeySelectorImpl) selector;
         String failReason = ksi.getFailReason();
         if (failReason != null && !failReason.equals("")) {
           message = message + " " + failReason;

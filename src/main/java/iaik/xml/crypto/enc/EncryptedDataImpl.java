@@ -312,10 +312,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       cipherData_.setCipherText(out.toByteArray());
       // With no target parent, the EncryptedData takes the plaintext's place.
       if (dcontext.getParent() == null) {
-        // marshal the EncryptedData into the parent of the plain text nodes
-        marshal(dcontext, nodeListParent, null);
-        
-        // replace the plain text by the EncryptedData
+        // replace the plain text by the EncryptedData (first removed, so that a document parent
+        // takes the EncryptedData in place of its element)
         List children = new ArrayList();
         for (int i = 0; i < nl.getLength(); i++) {
           children.add(nl.item(i));
@@ -324,8 +322,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
           Node n = (Node) it.next();
           nodeListParent.removeChild(n);
         }
-        // insert EncryptedData
-        nodeListParent.insertBefore(getNode(), nodeListNextSibling);
+        // marshal the EncryptedData into the parent of the plain text nodes, at their place
+        marshal(dcontext, nodeListParent, nodeListNextSibling);
       } else {
         // insert EncryptedData at the position given by the context
         marshal(dcontext, dcontext.getParent(), dcontext.getNextSibling());
@@ -355,11 +353,10 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         throw new XMLEncryptionException(exc + " " + e.getMessage(),e);
       }
       cipherData_.setCipherText(out.toByteArray());
-      // Without a parent, nothing is inserted. Any next sibling in the context is ignored, so the
-      // element is appended at the end.
+      // Without a parent, nothing is inserted.
       if (dcontext.getParent() != null) {
         // automatically insert EncryptedData into the parent
-        marshal(dcontext, dcontext.getParent(), null);
+        marshal(dcontext, dcontext.getParent(), dcontext.getNextSibling());
       }
     } else {
       throw new XMLEncryptionException("Failed to encrypt. " +

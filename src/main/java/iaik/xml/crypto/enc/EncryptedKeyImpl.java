@@ -235,8 +235,7 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
     }
     cipherData_.setCipherText(keyData);
 
-    // Unlike EncryptedData with octet input, this passes the context's next sibling, so the
-    // insertion point is respected.
+    // The context's next sibling is passed, so the insertion point is respected.
     if (dcontext.getParent() != null) {
       // automatically marshal and insert EncryptedKey
       marshal(dcontext, dcontext.getParent(), dcontext.getNextSibling());

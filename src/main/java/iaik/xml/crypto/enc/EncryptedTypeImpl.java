@@ -271,7 +271,7 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure implements Encr
    */
   public InputStream decrypt(XMLDecryptContext context) throws XMLEncryptionException {
     // select the key
-    Key decryptionKey = selectKey(context, true);
+    Key decryptionKey = selectKey(context, false);
     // access the cipher data
     InputStream cipherData = cipherData_.getCipherData(context);
     // decrypt cipher text

@@ -162,10 +162,9 @@ public class IndependentKeySelectorImpl extends KeySelector {
         // KeyValue
         if (hints.keyValue_!=null){
             result = select(hints.keyValue_, purpose, method, context);
-            // Unlike the other steps this adds a null result too, so a KeyValue that fails
-            // translation leaves a null candidate ahead of any X509Data result and blocks the
-            // empty-list fallback.
-            selectableKeys.add(result);
+            if (result != null) {
+                selectableKeys.add(result);
+            }
         }
 
         // there may be multiple X509Data elements;
@@ -254,7 +253,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
         KeySelector keySelector = context.getKeySelector();
         // Assumes the EncryptedKey is a DOM-backed structure; any other implementation fails the
         // cast with ClassCastException.
-        Element encryptionKeyInfoNode = (Element) ((DOMStructure) encryptedKey).getNode();
+        Element encryptionKeyInfoNode = (Element) ((iaik.xml.crypto.dom.DOMStructure) encryptedKey).getNode();
         // The context's own key selector is reused so the EncryptedKey's own KeyInfo is resolved
         // by the same rules, which makes resolution recursive.
         DOMDecryptContext decContext = new DOMDecryptContext(keySelector, encryptionKeyInfoNode);
@@ -424,11 +423,11 @@ public class IndependentKeySelectorImpl extends KeySelector {
 
             // Check for subjectKeyIdentifier
             if (ski != null) {
-                // getExtensionValue returns the DER-wrapped extension value, so the X509SKI bytes
-                // are compared with the whole encoding; a certificate without this extension
-                // yields null and never matches.
-                certificateMatch &= Arrays.equals(ski, xmlSigCert
-                        .getExtensionValue("2.5.29.14"));
+                // X509SKI holds the plain key identifier; getExtensionValue wraps it in two DER
+                // OCTET STRING headers (two bytes each for identifiers below 126 bytes).
+                byte[] skiExt = xmlSigCert.getExtensionValue("2.5.29.14");
+                certificateMatch &= skiExt != null && skiExt.length == ski.length + 4
+                        && Arrays.equals(ski, Arrays.copyOfRange(skiExt, 4, skiExt.length));
                 if (!certificateMatch) {
                     failReason_ = "X509SKI does not match SubjectDN of KeyInfo X509Certificate.";
                     return null;

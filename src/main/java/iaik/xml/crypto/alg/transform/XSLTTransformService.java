@@ -138,13 +138,13 @@ public class XSLTTransformService extends TransformServiceImpl {
    * @param context
    *          XMLCryptoContext
    * @return Transformer
-   * @throws TransformerConfigurationException
+   * @throws TransformerException
    *           if the transformer cannot be configured
    * @throws TransformException
    *           if the transformer is not secure
    */
   public static Transformer secureTransformer(URIResolver resolver, DOMSource source,
-      XMLCryptoContext context) throws TransformerConfigurationException, TransformException {
+      XMLCryptoContext context) throws TransformerException, TransformException {
     // Create a transformer factory
     TransformerFactory factory = TransformerFactory.newInstance();
 
@@ -193,8 +193,12 @@ public class XSLTTransformService extends TransformServiceImpl {
 
     factory.setURIResolver(resolver);
 
-    // Create a Transformer instance
-    Transformer transformer = factory.newTransformer(source);
+    // Create a Transformer instance from the serialized stylesheet: in secure processing, Xalan
+    // (2.7.2 on) refuses the xmlns:* attributes a DOM source shows it as stylesheet attributes
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    factory.newTransformer().transform(source, new StreamResult(xsl));
+    Transformer transformer = factory.newTransformer(
+        new StreamSource(new ByteArrayInputStream(xsl.toByteArray()), source.getSystemId()));
     // Any transformer not from a com.sun package is cast to Xalan's TransformerImpl and wrapped;
     // another implementation would fail that cast.
     if (!transformer.getClass().getName().startsWith("com.sun")) {

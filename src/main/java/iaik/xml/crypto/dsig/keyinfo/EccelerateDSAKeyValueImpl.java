@@ -103,6 +103,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         ECPublicKey pk = (ECPublicKey)this.publicKey_;
         
         ECParameterSpec params = pk.getParams();
+        if (params == null) throw new MarshalException("Domain parameters must not be implicit.");
         EllipticCurve curve = params.getCurve();
         Field field = curve.getField();
         FieldTypes fieldType = field.getFieldType();
@@ -294,7 +295,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         BigInteger p = null;
         int m = -1, k1 = -1, k2 = -1, k3 = -1, k = -1;
         int fieldType = -1;
-        BigInteger seed = null;
+        byte[] seed = null;
         
         ECParameterSpec paramSpec;
         
@@ -313,7 +314,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         	{
         		// substring(4) drops the leading "oid:" of the URN path
         		URI uri = new URI(namedCurveNode.getAttributeNS(null, "URN"));
-        		paramSpec = ECStandardizedParameterFactory.getParametersByOID(uri.getPath().substring(4));        		
+        		paramSpec = uri.getPath().startsWith("oid:") ? ECStandardizedParameterFactory.getParametersByOID(uri.getPath().substring(4)) : null;        		
         	}
         	catch(URIException ue)
         	{
@@ -435,7 +436,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
             
             if(seedString != null)
             {
-                seed = new BigInteger(seedString, 10);
+                seed = hexToBytes(seedString);
             }
             
             //gather basepoint params
@@ -465,7 +466,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 	                BigInteger bigY = new BigInteger(basepointY, 10);
 	                ECPoint basePoint = new ECPoint(bigX, bigY);
 	
-	                byte[] curveSeed = (seed == null) ? null : seed.toByteArray();
+	                byte[] curveSeed = seed;
 	
 	                paramSpec = ECParameterSpec.getParameterSpec(                
 	                    EllipticCurve.getCurve(PrimeFieldByPrimeFactory.getField(p), bigA, bigB, curveOrder, curveSeed),
@@ -495,7 +496,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 	                BigInteger bigY = new BigInteger(basepointY, 16);
 	                ECPoint basePoint = new ECPoint(bigX, bigY);
 	
-	                byte[] curveSeed = (seed == null) ? null : seed.toByteArray();
+	                byte[] curveSeed = seed;
 	                	
 	                paramSpec = ECParameterSpec.getParameterSpec(                
 	                        EllipticCurve.getCurve(BinaryFieldByIrreducibleFactory.getField(irreduciblePolynomial), bigA, bigB, curveOrder, curveSeed),

@@ -224,6 +224,8 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 			else
 				super.putChildStructure(childStructure);
 		}
+		else if (childStructure instanceof DigestMethodImpl)
+			this.digestMethod_ = (DigestMethodImpl) childStructure;
 		else
 			super.putChildStructure(childStructure);
 	}
@@ -312,8 +314,8 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 		         t++;
 
 		     }
-		     // The key is always labelled AES, even for tripledes algorithms.
-		     kek = new SecretKeySpec(k, "AES");
+		     // Labelled for the JCA cipher the wrap algorithm hands on to (kw-tripledes: DESede).
+		     kek = new SecretKeySpec(k, alg.indexOf("tripledes") != -1 ? "DESede" : "AES");
 		} 
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -3,7 +3,6 @@ package iaik.xml.crypto.enc.keyinfo;
 import iaik.security.dh.ESDHParameterSpec;
 import iaik.security.dh.ESDHPublicKey;
 import iaik.security.dh.ESDHPublicKeySpec;
-import iaik.utils.Util;
 import iaik.xml.crypto.dsig.keyinfo.KeyValueType;
 import iaik.xml.crypto.utils.DOMUtils;
 
@@ -58,6 +57,10 @@ public class DHKeyValueImpl extends KeyValueType {
 		return "DHKeyValue";
 	}
 
+	public String getNamespace() {
+		return "http://www.w3.org/2001/04/xmlenc#";
+	}
+
 	public Node marshal(DOMCryptoContext context, Node parent,
 			Node nextSibling) throws MarshalException {
 
@@ -85,11 +88,8 @@ public class DHKeyValueImpl extends KeyValueType {
 		BigInteger publicValue = dhKey.getY();
 		byte[] seed = dhParams.getSeed();
 
-		Integer pgenCounter = new Integer(dhParams.getPGenCounter());
-
-		// pgenCounter is written as the bytes of its decimal text, for example 42 becomes "42",
-		// not as a binary integer.
-		byte[] temp_pgenCounter = Util.toByteArray(pgenCounter.toString());
+		// pgenCounter is a CryptoBinary (big-endian), as unmarshalStructures reads it.
+		byte[] temp_pgenCounter = DOMUtils.bigInteger2byteArray(BigInteger.valueOf(dhParams.getPGenCounter()));
 
 		// add P value
 		if (primeP != null) {
@@ -137,7 +137,7 @@ public class DHKeyValueImpl extends KeyValueType {
 			result.appendChild(valueElem);
 		}
 
-		if (pgenCounter != null) {
+		if (seed != null) { // seed and pgenCounter come as a pair
 			Element valueElem = ownerDoc.createElementNS("http://www.w3.org/2001/04/xmlenc#",
 					getQualifiedName(encPrefix, "pgenCounter"));
 			addBytesToElement(valueElem, temp_pgenCounter, context);
@@ -191,7 +191,7 @@ public class DHKeyValueImpl extends KeyValueType {
 				} else if (curNode.getLocalName().equals("seed")) {
 					seed_ = getBytesFromElement((Element) curNode);
 				} else if (curNode.getLocalName().equals(
-						"Public")) {
+						"pgenCounter")) {
 					pGenCounter_ = new BigInteger(1,
 							getBytesFromElement((Element) curNode)).intValue();
 				}
