@@ -258,6 +258,23 @@ public abstract class DOMStructure implements XMLStructure {
   }
 
   /**
+   * Returns an unattached <code>Id</code> attribute with the given value, for
+   * {@link #marshalIDAttribute}.
+   *
+   * @param element the element
+   * @param id the value, may be <code>null</code>
+   * @return the attribute, or <code>null</code> if <code>id</code> is <code>null</code>
+   */
+  protected static Attr createIDAttribute(Element element, String id) {
+    if (id == null) {
+      return null;
+    }
+    Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
+    attr.setValue(id);
+    return attr;
+  }
+
+  /**
    * Returns a new mutable list of the child structures, in marshalling order.
    *
    * @return an empty list

@@ -77,12 +77,7 @@ public abstract class DOMURIReferenceImpl extends XmldsigDOMStructure implements
   }
 
   protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-    if (id_ == null) {
-      return null;
-    }
-    Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
-    attr.setValue(id_);
-    return attr;
+    return createIDAttribute(element, id_);
   }
 
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context)

@@ -133,12 +133,7 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo {
   }
 
   protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-    if (id_ == null) {
-      return null;
-    }
-    Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
-    attr.setValue(id_);
-    return attr;
+    return createIDAttribute(element, id_);
   }
 
   protected List getChildStructures() {
