@@ -3,7 +3,4 @@ package javax.xml.crypto.enc;
 
 /** The xenc CipherValue element. */
 public interface CipherValue extends CipherData {
-
-  /** Returns the cipher text bytes. */
-  byte[] getValue();
 }

@@ -16,9 +16,6 @@ public interface EncryptedType extends XMLStructure {
   /** Returns the cipher text produced by encrypt. */
   InputStream getCipherText();
 
-  /** Returns the Encoding attribute, or null. */
-  String getEncoding();
-
   /** Returns the EncryptionMethod, or null. */
   EncryptionMethod getEncryptionMethod();
 
@@ -33,9 +30,6 @@ public interface EncryptedType extends XMLStructure {
 
   /** Returns the MimeType attribute, or null. */
   String getMimeType();
-
-  /** Returns the data to be encrypted, or null if unmarshalled. */
-  ToBeEncrypted getToBeEncrypted();
 
   /** Returns the Type attribute, or null. */
   String getType();

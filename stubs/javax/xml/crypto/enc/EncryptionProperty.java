@@ -2,15 +2,11 @@
 package javax.xml.crypto.enc;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.crypto.XMLStructure;
 
 /** The xenc EncryptionProperty element. */
 public interface EncryptionProperty extends XMLStructure {
-
-  /** Returns the extra attributes (name to value). */
-  Map getAttributes();
 
   /** Returns the child XMLStructures. */
   List getContent();

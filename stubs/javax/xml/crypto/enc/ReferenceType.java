@@ -1,8 +1,6 @@
 // Stand-in for the JSR 106 XML Encryption API (ReferenceType), written from this project's callers.
 package javax.xml.crypto.enc;
 
-import java.util.List;
-
 import javax.xml.crypto.XMLStructure;
 
 /** The xenc ReferenceType shared by DataReference and KeyReference. */
@@ -10,7 +8,4 @@ public interface ReferenceType extends XMLStructure {
 
   /** Returns the URI attribute. */
   String getURI();
-
-  /** Returns the child XMLStructures (never null). */
-  List getContent();
 }

@@ -28,15 +28,6 @@ public class DOMEncryptContext extends DOMCryptoContext implements XMLEncryptCon
     nextSibling_ = nextSibling;
   }
 
-  /** Encrypts with a key from the selector; a null parent replaces the DOM plaintext in place. */
-  public DOMEncryptContext(KeySelector keySelector, Node parent) {
-    if (keySelector == null) {
-      throw new NullPointerException("Argument 'keySelector' must not be null.");
-    }
-    setKeySelector(keySelector);
-    parent_ = parent;
-  }
-
   /** Returns the parent node for the result, or null. */
   public Node getParent() {
     return parent_;

@@ -12,14 +12,8 @@ import javax.xml.crypto.enc.XMLEncryptionException;
 /** The xenc AgreementMethod element. */
 public interface AgreementMethod extends AlgorithmMethod, XMLStructure {
 
-  /** Returns the KA-Nonce, or null. */
-  byte[] getKANonce();
-
   /** Returns the OriginatorKeyInfo, or null. */
   XMLStructure getOriginatorKeyInfo();
-
-  /** Returns the RecipientKeyInfo, or null. */
-  XMLStructure getRecipientKeyInfo();
 
   /** Derives the key for the given EncryptionMethod from an agreement with the given public key. */
   SecretKey generateSecretKey(EncryptionMethod encryptionMethod, PublicKey publicKey)

@@ -55,11 +55,6 @@ public abstract class DOMStructure implements XMLStructure {
   protected Node node_;
 
   /**
-   * The parent structure, if known.
-   */
-  protected DOMStructure parentStructure_;
-
-  /**
    * Creates a structure to be marshalled.
    */
   protected DOMStructure() {
@@ -128,13 +123,12 @@ public abstract class DOMStructure implements XMLStructure {
   }
 
   /**
-   * Sets the parent structure.
+   * Tells the structure its parent structure; this implementation keeps nothing.
    *
    * @param parent the parent structure
    * @throws MarshalException never in this implementation
    */
   protected void setParentStructure(DOMStructure parent) throws MarshalException {
-    parentStructure_ = parent;
   }
 
   /**

@@ -114,15 +114,6 @@ public abstract class AlgorithmMethodImpl extends DOMStructure implements Algori
   }
 
   /**
-   * Returns the class of the parameter spec of this method.
-   *
-   * @return <code>AlgorithmParameterSpec</code>
-   */
-  protected Class getParameterSpecClass() {
-    return AlgorithmParameterSpec.class;
-  }
-
-  /**
    * Looks up the algorithm parameters and initializes them from the spec or the parameter
    * elements. <code>params_</code> stays <code>null</code> if there are no parameters, or no
    * provider serves parameters for the algorithm.

@@ -17,11 +17,4 @@ public interface X509KeySelectorResult extends KeySelectorResult {
    * @return a list of X509Certificates, empty if there are none
    */
   List getCertificates();
-
-  /**
-   * Returns the CRLs.
-   *
-   * @return a list of X509CRLs, empty if there are none
-   */
-  List getCRLs();
 }
