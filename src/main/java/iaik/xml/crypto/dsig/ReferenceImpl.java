@@ -2,7 +2,6 @@ package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.utils.URI;
-import iaik.xml.crypto.utils.URIException;
 import iaik.xml.crypto.utils.Utils;
 
 import java.io.InputStream;
@@ -262,14 +261,7 @@ public class ReferenceImpl extends ReferenceType implements Reference {
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context)
       throws MarshalException {
     super.unmarshalAttributes(attributes, context);
-    Node uri = attributes.getNamedItemNS(null, "URI");
-    if (uri != null) {
-      try {
-        uri_ = new URI(uri.getNodeValue());
-      } catch (URIException e) {
-        throw new MarshalException("The URI '" + uri.getNodeValue() + "' is not RFC 2396 compliant. " + e.getMessage());
-      }
-    }
+    unmarshalURIAttribute(attributes);
   }
 
   /**

@@ -140,6 +140,24 @@ public abstract class ReferenceType extends XmldsigDOMStructure implements DOMUR
     return createIDAttribute(element, id_);
   }
 
+  /**
+   * Reads the <code>URI</code> attribute, if present, into <code>uri_</code> (for the subclasses
+   * that carry it as an attribute of their own element).
+   *
+   * @param attributes the attributes
+   * @throws MarshalException if the URI is not RFC 2396 compliant
+   */
+  protected void unmarshalURIAttribute(NamedNodeMap attributes) throws MarshalException {
+    Node uri = attributes.getNamedItemNS(null, "URI");
+    if (uri != null) {
+      try {
+        uri_ = new URI(uri.getNodeValue());
+      } catch (URIException e) {
+        throw new MarshalException("The URI '" + uri.getNodeValue() + "' is not RFC 2396 compliant.", e);
+      }
+    }
+  }
+
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context)
       throws MarshalException {
     super.unmarshalAttributes(attributes, context);

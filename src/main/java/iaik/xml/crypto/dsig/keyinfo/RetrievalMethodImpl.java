@@ -3,7 +3,6 @@ package iaik.xml.crypto.dsig.keyinfo;
 import iaik.xml.crypto.dsig.ReferenceType;
 import iaik.xml.crypto.dsig.TransformsType;
 import iaik.xml.crypto.utils.URI;
-import iaik.xml.crypto.utils.URIException;
 
 import java.util.Collections;
 import java.util.List;
@@ -100,13 +99,6 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context)
       throws MarshalException {
     super.unmarshalAttributes(attributes, context);
-    Node uri = attributes.getNamedItemNS(null, "URI");
-    if (uri != null) {
-      try {
-        uri_ = new URI(uri.getNodeValue());
-      } catch (URIException e) {
-        throw new MarshalException("The URI '" + uri.getNodeValue() + "' is not RFC 2396 compliant.", e);
-      }
-    }
+    unmarshalURIAttribute(attributes);
   }
 }
