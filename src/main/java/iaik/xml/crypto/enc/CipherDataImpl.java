@@ -72,10 +72,13 @@ public class CipherDataImpl extends XencDOMStructure {
     }
     
     /**
-     * Returns only bytes that setCipherText stored while no CipherValue was held. Otherwise this
-     * throws IllegalStateException.
+     * Returns the bytes of the CipherValue, or those that setCipherText stored while no
+     * CipherValue was held. Without either this throws IllegalStateException.
      */
     public InputStream getCipherText() {
+        if (cipherValue_ != null && cipherValue_.getValue() != null) {
+            return cipherValue_.getValueStream();
+        }
         if (cipherText_ != null) {
             return new ByteArrayInputStream(cipherText_);
         }
@@ -83,8 +86,8 @@ public class CipherDataImpl extends XencDOMStructure {
     }
 
     /**
-     * With a CipherValue present, the bytes go into it, so getCipherText keeps throwing. Only the
-     * reference case keeps them in this object.
+     * With a CipherValue present, the bytes go into it. Only the reference case keeps them in
+     * this object.
      */
     public void setCipherText(byte[] cipherText) {
         if (cipherValue_ != null) {

@@ -960,9 +960,12 @@ public class URI
       transformedPath = uri.path_;
       transformedQuery = uri.query_;
     }
-    // URI transformed to be returned:
-    URI transformedURI = new URI(transformedScheme, 
-        transformedAuthority, transformedPath, transformedQuery, null);
+    // URI transformed to be returned; its components are already escaped and are set as they are
+    URI transformedURI = new URI(null, null, null, null, null);
+    transformedURI.scheme_ = transformedScheme;
+    transformedURI.authority_ = transformedAuthority;
+    transformedURI.path_ = transformedPath;
+    transformedURI.query_ = transformedQuery;
     
     return transformedURI;
   }

@@ -264,7 +264,10 @@ public class XMLEncryptionTest {
     assertEquals(DigestMethod.SHA256, spec.getDigestMethod().getAlgorithm());
   }
 
-  /** An octet stream, put where the context says, decrypts back to the same bytes. */
+  /**
+   * An octet stream, put where the context says, gives the cipher text its CipherValue holds and
+   * decrypts back to the same bytes.
+   */
   @Test
   public void octetStream() throws Exception {
     byte[] data = "some octets \u0000\u00ff".getBytes(StandardCharsets.UTF_8);
@@ -276,6 +279,8 @@ public class XMLEncryptionTest {
     Element root = doc.getDocumentElement();
     ed.encrypt(new DOMEncryptContext(key, root, root.getFirstChild()));
     assertEquals("EncryptedData", root.getFirstChild().getLocalName());
+    assertArrayEquals(Base64.getMimeDecoder().decode(first(doc, ENC, "CipherValue").getTextContent()),
+        ed.getCipherText().readAllBytes());
     Document parsed = parse(serialize(doc));
     DOMDecryptContext ctx = new DOMDecryptContext(selector(key), first(parsed, ENC, "EncryptedData"));
     EncryptedData ed2 = (EncryptedData) f.unmarshalEncryptedType(ctx);

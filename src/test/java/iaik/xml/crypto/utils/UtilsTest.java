@@ -49,7 +49,7 @@ public class UtilsTest {
 
   /**
    * A relative reference resolves against the base (RFC 2396); a reference to the current
-   * document stays one.
+   * document stays one. Joining keeps escaped characters as they are.
    */
   @Test
   public void absolutizeResolvesAgainstBase() throws Exception {
@@ -67,6 +67,8 @@ public class UtilsTest {
       assertEquals(row[0], row[1], resolved.toString());
       assertEquals(row[0], row[0].startsWith("#"), resolved.isSameDocument());
     }
+    assertEquals("http://www.example.org/a/b/my%20dir/a%20b.xml",
+        new URI(BASE).joinUriReference(new URI("my%20dir/a%20b.xml")).toString());
   }
 
   /** Malformed URIs, and a relative path climbing above the root, are refused. */

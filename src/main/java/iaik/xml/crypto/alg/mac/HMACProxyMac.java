@@ -74,6 +74,14 @@ public abstract class HMACProxyMac extends ProxyMac {
 	}
 
 	/**
+	 * @return the length in bytes of the MAC value that engineDoFinal returns.
+	 * @see iaik.xml.crypto.alg.mac.ProxyMac#engineGetMacLength()
+	 */
+	protected int engineGetMacLength() {
+		return (outputLength_ + 7) / 8;
+	}
+
+	/**
 	 * This calculates the MAC value. In the case of the HMAC algorithm the result
 	 * is cast to the output length specified in the HMACParameterSpec which was
 	 * used to initialize the underlying Mac object.

@@ -134,7 +134,7 @@ public abstract class ProxyMac extends MacSpi {
 	}
 
 	protected int engineGetMacLength() {
-		// This reports the full length of the wrapped Mac, not the truncated HMAC output length.
+		// This reports the length of the wrapped Mac; HMACProxyMac reports its truncated length.
 		if (mac == null)
 			throw new IllegalStateException("Mac not initialized");
 

@@ -1,6 +1,7 @@
 package iaik.xml.crypto.alg.mac;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import iaik.security.provider.IAIK;
@@ -58,7 +59,10 @@ public class HMACProxyMacTest {
     }
   }
 
-  /** An HMACOutputLength truncates the value; one below half the hash length is refused. */
+  /**
+   * An HMACOutputLength truncates the value, rounded up to whole bytes, and sets the MAC length;
+   * one below half the hash length is refused.
+   */
   @Test
   public void outputLength() throws Exception {
     Mac full = Mac.getInstance("HmacSHA256");
@@ -66,6 +70,15 @@ public class HMACProxyMacTest {
     Mac mac = Mac.getInstance(SignatureMethod.HMAC_SHA256, XSEC);
     mac.init(KEY, new HMACParameterSpec(128));
     assertArrayEquals(Arrays.copyOf(full.doFinal(DATA), 16), mac.doFinal(DATA));
+    assertEquals(16, mac.getMacLength());
+    byte[] out = new byte[16];
+    mac.update(DATA);
+    mac.doFinal(out, 0);
+    assertArrayEquals(Arrays.copyOf(full.doFinal(DATA), 16), out);
+    Mac sha1 = Mac.getInstance(SignatureMethod.HMAC_SHA1, XSEC);
+    sha1.init(KEY, new HMACParameterSpec(84));
+    assertEquals(11, sha1.getMacLength());
+    assertEquals(11, sha1.doFinal(DATA).length);
     assertThrows(InvalidAlgorithmParameterException.class,
         () -> mac.init(KEY, new HMACParameterSpec(120)));
   }

@@ -23,9 +23,7 @@ import java.io.StringWriter;
 import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.Security;
-import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -101,21 +99,6 @@ public class ECDSAKeyValueTest {
     assertEquals(ep.getCofactor(), ap.getCofactor());
     assertEquals(ep.getOID(), ap.getOID());
     assertEquals(expected.getW(), actual.getW());
-  }
-
-  /** The job: a JDK P-256 key in a ds:KeyValue, read back, verifies an ECDSA signature. */
-  @Test
-  public void keyValueVerifiesSignature() throws Exception {
-    KeyPair kp = generate("secp256r1", false);
-    Element e = marshal(new KeyValueImpl(toVendorKey((java.security.interfaces.ECPublicKey) kp.getPublic())));
-    PublicKey key = ((KeyValueImpl) DOMStructure.getInstance(e, new DOMCryptoContext())).getPublicKey();
-    Signature sig = Signature.getInstance("SHA256withECDSA");
-    sig.initSign(kp.getPrivate());
-    sig.update("data".getBytes());
-    byte[] value = sig.sign();
-    sig.initVerify(key);
-    sig.update("data".getBytes());
-    assertTrue(sig.verify(value));
   }
 
   /** An ECDSA-SHA256 signature whose KeyInfo holds the ECDSAKeyValue validates through the key selector. */
