@@ -337,6 +337,9 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements
 		String xadesSchemaInstance = null;
 		try {
 			xmldsigSchemaInstance = (String) context.getProperty("iaik.xml.crypto.dsig.schema-instance");
+		} catch (ClassCastException e) {
+		}
+		try {
 			xadesSchemaInstance = (String) context.getProperty("iaik.xml.crypto.xades.schema-instance");
 		} catch (ClassCastException e) {
 		}

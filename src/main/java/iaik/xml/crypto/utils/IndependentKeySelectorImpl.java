@@ -494,7 +494,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
      */
     public static X509Certificate[] convertCertificateChain(Certificate[] certs) throws KeySelectorException {
         // Entries that are neither already the target class nor convertible, because the library
-        // is absent, stay null in the result, so callers may see null elements.
+        // is absent, are passed through unconverted.
         if (certs == null) {
             return null;
         }
@@ -510,6 +510,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
                 } catch (Exception e) {
                     throw new KeySelectorException(e);
                 }
+            } else {
+                res[i] = (X509Certificate) certs[i];
             }
         }
         return res;
@@ -711,6 +713,10 @@ public class IndependentKeySelectorImpl extends KeySelector {
          * A raw X509 certificate found within a RetrievalMethod.
          */
         protected X509Certificate rawCert_;
+        /**
+         * The URIs of the <code>RetrievalMethod</code>s being dereferenced, outermost first.
+         */
+        protected List retrievalChain_ = new ArrayList();
 
         /**
          * The decorated <code>KeyInfo</code>
@@ -838,6 +844,12 @@ public class IndependentKeySelectorImpl extends KeySelector {
                                     + "http://www.w3.org/2000/09/xmldsig#rawX509Certificate"
                                     + "'. Therefore, the dereferenced data must be a valid certificate. "
                                     + e.getMessage(), e);
+                } finally {
+                    try {
+                        targetStream.close();
+                    } catch (IOException e) {
+                        // the certificate is already read
+                    }
                 }
 
             } else {
@@ -935,9 +947,15 @@ public class IndependentKeySelectorImpl extends KeySelector {
                             "Dereferencing RetrievalMethod did not return an KeyInfo element.");
                 } else {
                     // Only the first child is collected; a dereferenced RetrievalMethod is passed
-                    // back through collectKeyInfo, so chained retrievals resolve, and there is no
-                    // depth limit on them.
+                    // back through collectKeyInfo, so chained retrievals resolve, but one that
+                    // leads back to a URI of its own chain is refused.
+                    if (retrievalChain_.contains(retrievalMethod.getURI())) {
+                        throw new KeySelectorException("RetrievalMethod '" + retrievalMethod.getURI()
+                                + "' refers back to itself.");
+                    }
+                    retrievalChain_.add(retrievalMethod.getURI());
                     collectKeyInfo((XMLStructure) keyInfoContents.get(0), context);
+                    retrievalChain_.remove(retrievalMethod.getURI());
                 }
             }
 

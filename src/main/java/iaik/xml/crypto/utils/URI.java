@@ -832,8 +832,8 @@ public class URI
         catch (Exception ex){
           throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" + uri, ex); //$NON-NLS-1$
         }
-        // Each octet must parse as decimal in 1..255; this test rejects 0.
-        if((!((0 < i) && (i <= 255))))
+        // Each octet must parse as decimal in 0..255.
+        if((!((0 <= i) && (i <= 255))))
           throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" + uri); //$NON-NLS-1$
 
         maxOctets--;

@@ -2,6 +2,7 @@ package iaik.xml.crypto.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import iaik.xml.crypto.XSecProvider;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
@@ -204,5 +206,15 @@ public class KeySelectorTest {
     IndependentKeySelectorImpl selector = new IndependentKeySelectorImpl();
     assertNull(selector.select(keyInfo, KeySelector.Purpose.VERIFY, method(SignatureMethod.DSA_SHA1), context));
     assertTrue(selector.getFailReason(), selector.getFailReason().contains(SignatureMethod.DSA_SHA1));
+
+    // a RetrievalMethod that picks itself out of its own KeyInfo is refused, not followed forever
+    Transform self = new TransformImpl(Transform.XPATH, new XPathFilterParameterSpec(
+        "ancestor-or-self::dsig:RetrievalMethod", Collections.singletonMap("dsig", DS)));
+    doc = marshal(new KeyInfoImpl(Collections.singletonList(
+        new RetrievalMethodImpl("#loop", X509Data.TYPE, Collections.singletonList(self))), "loop"));
+    context.setIdAttributeNS((Element) doc.getDocumentElement().getFirstChild(), null, "Id");
+    KeyInfo loop = new KeyInfoImpl(context, doc.getDocumentElement().getFirstChild());
+    assertThrows(KeySelectorException.class, () -> new IndependentKeySelectorImpl().select(
+        loop, KeySelector.Purpose.VERIFY, method(SignatureMethod.RSA_SHA1), context));
   }
 }

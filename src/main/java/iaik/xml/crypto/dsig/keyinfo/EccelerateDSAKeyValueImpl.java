@@ -136,7 +136,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 	        		DOMUtils.addBigIntegerToElement(P, field.getCardinality());
                         fieldParams.appendChild(P);
                         
-	        		fieldParams.setAttributeNS(xsiNS, "xsi:type", "PrimeFieldParamsType");
+	        		fieldParams.setAttributeNS(xsiNS, "xsi:type", getQualifiedName(prefix, "PrimeFieldParamsType"));
 	        		DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 	        	}
 	        	else if(fieldType == FieldTypes.BINARY_FIELD)
@@ -157,7 +157,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			                Element K = doc.createElementNS( ns, getQualifiedName(prefix, "K"));
 			                DOMUtils.addTextToElement(K, Integer.toString(midTerms[0], 10));
 			                fieldParams.appendChild(K);
-			                fieldParams.setAttributeNS(xsiNS, "xsi:type", "TnBFieldParamsType");
+			                fieldParams.setAttributeNS(xsiNS, "xsi:type", getQualifiedName(prefix, "TnBFieldParamsType"));
 			                DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 			                break;
 				        }
@@ -177,7 +177,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			                DOMUtils.addTextToElement(K3, Integer.toString(midTerms[2], 10));
 			                fieldParams.appendChild(K3);
 			                
-			                fieldParams.setAttributeNS(xsiNS, "xsi:type", "PnBFieldParamsType");
+			                fieldParams.setAttributeNS(xsiNS, "xsi:type", getQualifiedName(prefix, "PnBFieldParamsType"));
 			                DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 			                
 			                break;
@@ -555,7 +555,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         }
         catch(Exception e)
         {
-            throw new MarshalException("An error occured during Marshaling the ECDSAKeyValue");
+            throw new MarshalException("An error occured during Unmarshaling the ECDSAKeyValue", e);
         }
         
     }

@@ -185,10 +185,18 @@ public class RSASSAPSSParameterImpl extends AlgorithmParameterImpl implements Si
             } else if ("SaltLength".equals(element.getLocalName())) {
                 String nodeText = DOMUtils.getAllTextFromChildren(element);
                 // The text is parsed as a decimal Integer with no trimming.
-                saltLength_ = new Integer(nodeText);
+                try {
+                    saltLength_ = new Integer(nodeText);
+                } catch (NumberFormatException e) {
+                    throw new MarshalException("SaltLength must be an integer: " + nodeText, e);
+                }
             } else if ("TrailerField".equals(element.getLocalName())) {
                 String nodeText = DOMUtils.getAllTextFromChildren(element);
-                trailerField_ = new Integer(nodeText);
+                try {
+                    trailerField_ = new Integer(nodeText);
+                } catch (NumberFormatException e) {
+                    throw new MarshalException("TrailerField must be an integer: " + nodeText, e);
+                }
             }
         }
     }

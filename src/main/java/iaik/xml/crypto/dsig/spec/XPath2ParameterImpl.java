@@ -27,8 +27,8 @@ public class XPath2ParameterImpl extends AlgorithmParameterImpl {
         if (context == null) {
             throw new NullPointerException("Argument 'context' must not be null");
         }
-        // The map exists before unmarshal runs. This class fills it only from the XPathType
-        // constructor.
+        // The map exists before unmarshal runs, which fills it from the element's xmlns:prefix
+        // declarations.
         namespaceMap_ = new HashMap();
         unmarshal(context);
         // Both the filter and the expression must be present. A missing or unknown Filter was
@@ -107,6 +107,13 @@ public class XPath2ParameterImpl extends AlgorithmParameterImpl {
             throw new MarshalException("XPath 'Filter'-Attribute value must be one of: 'intersect', 'subtract', 'union'");
         }
         filter_ = filter;
+
+        for (int i = 0; i < attrs.getLength(); i++) {
+            Attr attrib = (Attr) attrs.item(i);
+            if (DOMUtils.NamespaceSpecNS.equals(attrib.getNamespaceURI()) && attrib.getName().startsWith("xmlns:")) {
+                namespaceMap_.put(attrib.getLocalName(), attrib.getValue());
+            }
+        }
     }
 
     protected void unmarshalElement(DOMCryptoContext context, Element element)

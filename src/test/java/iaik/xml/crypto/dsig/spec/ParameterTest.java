@@ -64,6 +64,7 @@ public class ParameterTest {
       assertEquals(filter.toString(), xpath2.getFilter());
       assertEquals("//foo:a", xpath2.getXpath());
       assertEquals("urn:foo", xpath2.getNode().lookupNamespaceURI("foo"));
+      assertEquals(ns, xpath2.namespaceMap_); // so it is marshalled again with its declarations
     }
 
     // an empty prefix list writes no PrefixList attribute
