@@ -151,10 +151,10 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements Encrypti
         parent.setAttributeNodeNS(targetAttr);
       }
       
-      // The stored Attr nodes are attached as they are. DOM raises a DOMException if one belongs
-      // to another document or is already attached to another element.
+      // Copies of the stored Attr nodes are attached, as these may belong to another document or
+      // element.
       for(Iterator it = attributes_.values().iterator(); it.hasNext(); ) {
-        parent.setAttributeNodeNS((Attr) it.next());
+        parent.setAttributeNodeNS((Attr) doc.importNode((Attr) it.next(), true));
       }
 
     }

@@ -32,7 +32,7 @@ public class TransformsImpl extends TransformsType {
 
       unmarshal(context);
       
-      if (transforms_ == null)
+      if (transforms_.isEmpty())
         throw new MarshalException("The content of element '" + node + "' is not complete.");
     }
 

@@ -309,14 +309,18 @@ public class XMLEncryptionTest {
   }
 
   /** EncryptionProperties, ReferenceList, KeySize and CarriedKeyName marshal and unmarshal. */
+  static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
+
   @Test
   public void encryptedKeyStructures() throws Exception {
     SecretKey kek = KeyGenerator.getInstance("DESede").generateKey();
     SecretKey key = KeyGenerator.getInstance("DESede").generateKey();
     Document doc = parse("<r><t:time xmlns:t=\"urn:t\">noon</t:time></r>");
     Element time = first(doc, "urn:t", "time");
+    Attr lang = doc.createAttributeNS(XML_NS, "xml:lang");
+    lang.setValue("en");
     EncryptionProperty prop = f.newEncryptionProperty(List.of(new javax.xml.crypto.dom.DOMStructure(time)),
-        "#ed", "p1", null);
+        "#ed", "p1", java.util.Map.of("lang", lang));
     EncryptionProperties props = f.newEncryptionProperties(List.of(prop), "ps");
     List<ReferenceType> refs = List.of(f.newDataReference("#ed", null), f.newKeyReference("#ek2", null));
     EncryptedKey ek = f.newEncryptedKey(new ToBeEncryptedKey(key),
@@ -344,6 +348,10 @@ public class XMLEncryptionTest {
     Node content = ((iaik.xml.crypto.dom.DOMStructure) prop2.getContent().get(0)).getNode();
     assertEquals("urn:t", content.getNamespaceURI());
     assertEquals("noon", content.getTextContent());
+    // the unmarshalled property marshals again, with its xml:lang, into another document
+    Element other = parse("<o/>").getDocumentElement();
+    ((iaik.xml.crypto.dom.DOMStructure) prop2).marshal(new iaik.xml.crypto.dom.DOMCryptoContext(), other, null);
+    assertEquals("en", ((Element) other.getFirstChild()).getAttributeNS(XML_NS, "lang"));
     Key key2 = ek2.decryptKey(ctx, f.newEncryptionMethod(ENC + "tripledes-cbc", null, null));
     assertArrayEquals(key.getEncoded(), key2.getEncoded());
   }

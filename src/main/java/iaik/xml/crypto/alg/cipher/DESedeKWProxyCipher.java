@@ -395,9 +395,12 @@ public class DESedeKWProxyCipher extends CipherSpi {
 	
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     		throws IllegalBlockSizeException, BadPaddingException {
-		// Only the length of the whole input array is checked here, not inputLen, and any buffered
-		// update data is not included in this check.
-		if (input == null || input.length % 8 != 0) {
+		// The buffered update data and the given range together must fill whole 8-byte blocks;
+		// no input (doFinal without arguments) finishes the buffered data alone.
+		if (input == null) {
+			input = new byte[0];
+		}
+		if ((this.buffer_.size() + inputLen) % 8 != 0) {
 			throw new IllegalBlockSizeException();
 		}
 		if (this.opmode_ == Cipher.ENCRYPT_MODE || this.opmode_ == Cipher.WRAP_MODE) {
@@ -444,12 +447,17 @@ public class DESedeKWProxyCipher extends CipherSpi {
 		} else {
 			// Unwrap reverses the wrap order: undo the outer CBC pass with the fixed IV, reverse
 			// the bytes, then split off the leading 8-byte IV for the inner pass.
-			byte[] decompressedKey = cipher1_.doFinal(input);
+			this.buffer_.write(input, inputOffset, inputLen);
+			byte[] decompressedKey = cipher1_.doFinal(this.buffer_.toByteArray());
+			this.buffer_.reset();
+			// The IV and the checksum take 8 bytes each, so a shorter wrapped key holds no key.
+			if (decompressedKey.length < 2 * CKS_LENGTH) {
+				throw new IllegalBlockSizeException("Could not unwrap key: wrapped key too short!");
+			}
 			CryptoUtils.reverseArray(decompressedKey, 0, decompressedKey.length);
 			byte[] iv = new byte[CKS_LENGTH];
 			// Whatever follows the 8-byte IV is the inner ciphertext, so a 40-byte wrapped key
-			// leaves 32 bytes here; input shorter than 8 bytes makes this length negative and the
-			// allocation fails.
+			// leaves 32 bytes here.
 			byte[] kpk = new byte[decompressedKey.length - iv.length];
 			System.arraycopy(decompressedKey, 0, iv, 0, iv.length);
 			System.arraycopy(decompressedKey, iv.length, kpk, 0, kpk.length);

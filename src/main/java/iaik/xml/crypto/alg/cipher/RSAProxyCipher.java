@@ -45,10 +45,19 @@ public abstract class RSAProxyCipher extends ProxyCipher {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 		// When nothing is buffered, the input goes straight through without an extra copy.
 		if (buffer.size() > 0) {
-			buffer.write(input, inputOffset, inputLen);
-			int ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), output, outputOffset);
-			// The reset runs only when the call returns. An exception leaves the buffered input in
-			// place for the next doFinal.
+			// Skipping a zero-length write lets the input array be null here.
+			if (inputLen != 0) {
+				buffer.write(input, inputOffset, inputLen);
+			}
+			int ret;
+			try {
+				ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), output, outputOffset);
+			} catch (IllegalBlockSizeException | BadPaddingException e) {
+				// A failed operation is over; only a ShortBufferException keeps the buffered input
+				// for a repeated call with a larger output array.
+				buffer.reset();
+				throw e;
+			}
 			buffer.reset();
 			return ret;
 		}
@@ -63,9 +72,11 @@ public abstract class RSAProxyCipher extends ProxyCipher {
 			if (inputLen != 0) {
 				buffer.write(input, inputOffset, inputLen);
 			}
-			byte[] ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
-			buffer.reset();
-			return ret;
+			try {
+				return super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
+			} finally {
+				buffer.reset();
+			}
 		}
 		else {
 			return super.engineDoFinal(input, inputOffset, inputLen);

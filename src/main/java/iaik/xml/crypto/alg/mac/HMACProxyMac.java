@@ -58,12 +58,16 @@ public abstract class HMACProxyMac extends ProxyMac {
 						"HMACOutputLength cannot be <= 0");
 			}
 
-			// For example, SHA-256 gives max(80, 128) = 128, and SHA-1 gives max(80, 80) = 80. No
-			// upper bound is checked here.
+			// For example, SHA-256 gives max(80, 128) = 128, and SHA-1 gives max(80, 80) = 80. The
+			// upper bound is the hash length.
 			int minLength = Math.max(80, getDefaultOutputLength() / 2);
 			if (outputLength < minLength) {
 				throw new InvalidAlgorithmParameterException(
 						"HMACOutputLength cannot be < " + minLength);
+			}
+			if (outputLength > getDefaultOutputLength()) {
+				throw new InvalidAlgorithmParameterException(
+						"HMACOutputLength cannot be > " + getDefaultOutputLength());
 			}
 
 			outputLength_ = outputLength;
@@ -89,8 +93,6 @@ public abstract class HMACProxyMac extends ProxyMac {
 	 * @see iaik.xml.crypto.alg.mac.ProxyMac#engineDoFinal()
 	 */
 	protected byte[] engineDoFinal() {
-		// The result may be shorter than outputLength_ / 8 bytes if a larger length was
-		// configured, which would make the copy below fail.
 		byte[] value = super.engineDoFinal();
 
 		// calculate length in bytes

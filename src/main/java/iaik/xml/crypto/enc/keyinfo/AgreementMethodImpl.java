@@ -318,7 +318,7 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 		     kek = new SecretKeySpec(k, alg.indexOf("tripledes") != -1 ? "DESede" : "AES");
 		} 
 		catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new XMLEncryptionException("Digest algorithm of the key derivation not available.", e);
 		}
 		return kek;
 	}

@@ -20,6 +20,7 @@ import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.KeyGenerator;
@@ -91,6 +92,11 @@ public class ProxyCipherTest {
     unwrap.init(Cipher.UNWRAP_MODE, kek);
     assertArrayEquals(key.getEncoded(),
         unwrap.unwrap(wrapped, ENC + "tripledes-cbc", Cipher.SECRET_KEY).getEncoded());
+    // decryption of data given in parts: by update, then a range of a larger array
+    Cipher decrypt = cipher("kw-tripledes");
+    decrypt.init(Cipher.DECRYPT_MODE, kek);
+    decrypt.update(wrapped, 0, 16);
+    assertArrayEquals(key.getEncoded(), decrypt.doFinal(Arrays.copyOfRange(wrapped, 15, 41), 1, 24));
     wrapped[20] ^= 1;
     assertThrows(InvalidKeyException.class,
         () -> unwrap.unwrap(wrapped, ENC + "tripledes-cbc", Cipher.SECRET_KEY));
@@ -104,6 +110,19 @@ public class ProxyCipherTest {
     transport(pair, "rsa-oaep-mgf1p",
         new RSAOAEPParameterSpec(new DigestMethodImpl(DigestMethod.SHA1, null)),
         "RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+
+    // input given by update, finished into an output array; a failed decryption leaves nothing behind
+    byte[] secret = desedeKey().getEncoded(), out = new byte[256];
+    Cipher enc = cipher("rsa-1_5");
+    enc.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+    enc.update(secret);
+    byte[] encrypted = Arrays.copyOf(out, enc.doFinal(out, 0));
+    Cipher dec = cipher("rsa-1_5");
+    dec.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+    dec.update(new byte[256]);
+    assertThrows(BadPaddingException.class, () -> dec.doFinal());
+    dec.update(encrypted);
+    assertArrayEquals(secret, dec.doFinal());
   }
 
   private void transport(KeyPair pair, String uri, AlgorithmParameterSpec spec, String jdkName)

@@ -3,6 +3,7 @@ package iaik.xml.crypto.enc.keyinfo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import iaik.security.dh.ESDHParameterSpec;
@@ -42,6 +43,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.enc.EncryptedData;
 import javax.xml.crypto.enc.EncryptionMethod;
 import javax.xml.crypto.enc.ToBeEncryptedKey;
+import javax.xml.crypto.enc.XMLEncryptionException;
 import javax.xml.crypto.enc.XMLEncryptionFactory;
 import javax.xml.crypto.enc.dom.DOMDecryptContext;
 import javax.xml.crypto.enc.dom.DOMEncryptContext;
@@ -188,6 +190,8 @@ public class KeyAgreementTest {
     byte[] k1 = kek(agreement(nonce, null), sender.getPrivate(), recipient.getPublic()).getEncoded();
     assertFalse(java.util.Arrays.equals(k1, k256));
     assertArrayEquals(k1, kek(agreement(nonce, DigestMethod.SHA1), sender.getPrivate(), recipient.getPublic()).getEncoded());
+    AgreementMethodImpl unknown = agreement(nonce, "urn:no-such-digest");
+    assertThrows(XMLEncryptionException.class, () -> kek(unknown, sender.getPrivate(), recipient.getPublic()));
 
     AgreementMethodImpl read = (AgreementMethodImpl) DOMStructure.getInstance(marshalAndParse(sha256), new DOMCryptoContext());
     assertArrayEquals(nonce, read.getKANonce());
