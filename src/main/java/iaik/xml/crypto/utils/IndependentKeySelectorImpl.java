@@ -859,6 +859,12 @@ public class IndependentKeySelectorImpl extends KeySelector {
 
                 Node targetNode;
                 Data data;
+                // A RetrievalMethod that leads back to a URI of its own chain is refused before it
+                // is dereferenced again.
+                if (retrievalChain_.contains(retrievalMethod.getURI())) {
+                    throw new KeySelectorException("RetrievalMethod '" + retrievalMethod.getURI()
+                            + "' refers back to itself.");
+                }
                 try {
                     data = retrievalMethod.dereference(context);
                 } catch (URIReferenceException e) {
@@ -947,12 +953,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
                             "Dereferencing RetrievalMethod did not return an KeyInfo element.");
                 } else {
                     // Only the first child is collected; a dereferenced RetrievalMethod is passed
-                    // back through collectKeyInfo, so chained retrievals resolve, but one that
-                    // leads back to a URI of its own chain is refused.
-                    if (retrievalChain_.contains(retrievalMethod.getURI())) {
-                        throw new KeySelectorException("RetrievalMethod '" + retrievalMethod.getURI()
-                                + "' refers back to itself.");
-                    }
+                    // back through collectKeyInfo, so chained retrievals resolve; the chain of
+                    // URIs being followed is kept for the check above.
                     retrievalChain_.add(retrievalMethod.getURI());
                     collectKeyInfo((XMLStructure) keyInfoContents.get(0), context);
                     retrievalChain_.remove(retrievalMethod.getURI());

@@ -830,11 +830,11 @@ public class URI
           i = Integer.parseInt(sC); // are all characters between 0 .. 9
         }
         catch (Exception ex){
-          throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" + uri, ex); //$NON-NLS-1$
+          throw new URIException(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address" + uri, ex); //$NON-NLS-1$
         }
         // Each octet must parse as decimal in 0..255.
         if((!((0 <= i) && (i <= 255))))
-          throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" + uri); //$NON-NLS-1$
+          throw new URIException(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address" + uri); //$NON-NLS-1$
 
         maxOctets--;
         sS = s;

@@ -308,9 +308,9 @@ public class XMLEncryptionTest {
     assertArrayEquals(data, ed2.decrypt(ctx).readAllBytes());
   }
 
-  /** EncryptionProperties, ReferenceList, KeySize and CarriedKeyName marshal and unmarshal. */
   static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
+  /** EncryptionProperties, ReferenceList, KeySize and CarriedKeyName marshal and unmarshal. */
   @Test
   public void encryptedKeyStructures() throws Exception {
     SecretKey kek = KeyGenerator.getInstance("DESede").generateKey();
