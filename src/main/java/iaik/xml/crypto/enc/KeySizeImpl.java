@@ -56,14 +56,14 @@ public class KeySizeImpl extends XencDOMStructure {
 
     /**
      * @param context
-     * @param parent1
-     * @param parent2
+     * @param parent
+     * @param nextSibling
      * @return the marshalled <code>KeySize</code> element
      * @throws MarshalException
      */
-    protected Element marshalElement(DOMCryptoContext context, Node parent1, Node parent2) throws MarshalException {
+    protected Element marshalElement(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
       
-      Element keySizeElem = super.marshalElement(context, parent1, parent2);
+      Element keySizeElem = super.marshalElement(context, parent, nextSibling);
 
       // Written as decimal text, e.g. 256 becomes "256".
       DOMUtils.addTextToElement(keySizeElem, ""+keySize_);
@@ -87,7 +87,7 @@ public class KeySizeImpl extends XencDOMStructure {
       try {
         // The text is not trimmed, so " 128 ", an empty element, or a value outside int range all
         // fail here and become a MarshalException.
-        keySize_ = ((Integer) new Integer(sKeySize)).intValue();
+        keySize_ = Integer.parseInt(sKeySize);
       } catch (NumberFormatException ne) {
         throw new MarshalException("Failed to parse KeySize value '" +
             sKeySize + "'.", ne);

@@ -588,7 +588,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
             // A missing factory or an unfitting key gives null rather than an exception, so other
             // KeyInfo entries can still supply a key.
             KeyFactory kf = KeyFactory.getInstance(algorithm.getAlgorithm());
-            tmpKey = (Key) kf.translateKey(publicKey);
+            tmpKey = kf.translateKey(publicKey);
         } catch (InvalidKeyException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {
@@ -990,8 +990,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
          * <p>
          * Delegates to decorated {@code keyInfo}.
          */
-        public boolean isFeatureSupported(String arg0) {
-            return keyInfo.isFeatureSupported(arg0);
+        public boolean isFeatureSupported(String feature) {
+            return keyInfo.isFeatureSupported(feature);
         }
 
         /**
@@ -999,8 +999,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
          * <p>
          * Delegates to decorated {@code keyInfo}.
          */
-        public void marshal(XMLStructure arg0, XMLCryptoContext arg1) throws MarshalException {
-            keyInfo.marshal(arg0, arg1);
+        public void marshal(XMLStructure parent, XMLCryptoContext context) throws MarshalException {
+            keyInfo.marshal(parent, context);
         }
 
     }

@@ -216,7 +216,7 @@ public class URI
         int e = i - 1;
         // s is never -1 here. With no earlier separator it is 0, and the deletion starts at the
         // beginning, e.g. "b/../c" becomes "c".
-        int s = ((String)mergedPath.substring (0, e)).lastIndexOf (separator) + 1;
+        int s = mergedPath.substring (0, e).lastIndexOf (separator) + 1;
         if (s == -1) {
           s = 0;
         }
@@ -238,7 +238,7 @@ public class URI
         throw new URIException ("Further canonicalization of path '" + mergedPath + "' failed."); //$IAIK-MESSAGE //$NON-NLS-1$ //$NON-NLS-2$
       }
       else {
-        s = ((String)mergedPath.substring (0, s)).lastIndexOf (separator);
+        s = mergedPath.substring (0, s).lastIndexOf (separator);
         if (s == -1) {
           s = 0;
         }

@@ -50,7 +50,7 @@ public class XSLTTransformService extends TransformServiceImpl {
   /**
    * The version is compared as a string, so ordering is lexicographic, not numeric.
    */
-  private static final String MIN_JAVA_VERSION = new String("1.5.0_12").intern();
+  private static final String MIN_JAVA_VERSION = "1.5.0_12";
   /* The parameter spec for this XSLTTransformService */
   XSLTTransformParameterSpec paramSpec;
 
@@ -294,11 +294,11 @@ public class XSLTTransformService extends TransformServiceImpl {
       URIResolver resolver;
       // With no dereferencer in the context a default one is used; a dereferencer that is also a
       // URIResolver is used directly, so stylesheet imports resolve through it.
-      URIDereferencer derefencer = (context.getURIDereferencer() == null) ? new URIDereferencerImpl() : context.getURIDereferencer();
-      if (derefencer instanceof URIResolver) {
-        resolver = (URIResolver) derefencer;
+      URIDereferencer dereferencer = (context.getURIDereferencer() == null) ? new URIDereferencerImpl() : context.getURIDereferencer();
+      if (dereferencer instanceof URIResolver) {
+        resolver = (URIResolver) dereferencer;
       } else {
-        resolver = new URIResolverImpl(derefencer, context, xslt.getOwnerDocument());
+        resolver = new URIResolverImpl(dereferencer, context, xslt.getOwnerDocument());
       }
 
       DOMSource source = new DOMSource(xslt);

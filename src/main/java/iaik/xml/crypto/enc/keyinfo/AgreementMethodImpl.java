@@ -182,7 +182,7 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 					&& "RecipientKeyInfo".equals(curNode.getLocalName())
 					&& "http://www.w3.org/2001/04/xmlenc#".equals(curNode.getNamespaceURI())))
 			{
-					childStructure = (DOMStructure)getInstance(
+					childStructure = getInstance(
 							curNode, context);
 					if (childStructure != null)  putChildStructure(childStructure);
 			} else otherNodes.add(curNode);

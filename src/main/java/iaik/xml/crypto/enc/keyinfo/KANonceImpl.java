@@ -18,8 +18,8 @@ public class KANonceImpl extends XencDOMStructure {
   /**
    * Unmarshalling must produce a value. An empty or unparsable element is rejected.
    */
-  public KANonceImpl(DOMCryptoContext context, Node nod) throws MarshalException {
-    super(nod);
+  public KANonceImpl(DOMCryptoContext context, Node node) throws MarshalException {
+    super(node);
 
     // check context
     if (context == null) {
@@ -32,7 +32,7 @@ public class KANonceImpl extends XencDOMStructure {
     // check data completeness
     if (value_ == null) {
       throw new MarshalException(new StringBuffer("The content of element '")
-        .append(nod)
+        .append(node)
         .append("' is not complete.")
         .toString());
     }
@@ -66,18 +66,18 @@ public class KANonceImpl extends XencDOMStructure {
     return (byte[]) value_.clone();
   }
  
-  protected Element marshalElement(DOMCryptoContext mechanism, Node parent,
+  protected Element marshalElement(DOMCryptoContext context, Node parent,
       Node nextSibling) throws MarshalException {
     // create element
-    Element elem = super.marshalElement(mechanism, parent, nextSibling);
-    addBytesToElement(elem, value_, mechanism);
+    Element elem = super.marshalElement(context, parent, nextSibling);
+    addBytesToElement(elem, value_, context);
     return elem;
   }
 
-  protected void unmarshalElement(DOMCryptoContext mechanism, Element elem)
+  protected void unmarshalElement(DOMCryptoContext context, Element elem)
       throws MarshalException {
 	
-	super.unmarshalElement(mechanism, elem);
+	super.unmarshalElement(context, elem);
 	
 	try {
 	  value_ = getBytesFromElement(elem);
